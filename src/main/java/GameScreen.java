@@ -519,16 +519,18 @@ public final class GameScreen extends BaseScreen {
                this.closeMenu(true, 0);
                return;
             case 5:
+               // the text pages and about keep no selection of their own, so the main menu gets
+               // its selection back when they return to it
                this.nextState = 12;
-               this.closeMenu(true, 0);
+               this.closeMenu(true, this.selected);
                return;
             case 6:
                this.nextState = 11;
-               this.closeMenu(true, 0);
+               this.closeMenu(true, this.selected);
                return;
             case 7:
                this.nextState = 3;
-               this.closeMenu(true, 0);
+               this.closeMenu(true, this.selected);
                return;
             case 8:
                this.nextState = 16;
