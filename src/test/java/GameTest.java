@@ -90,6 +90,14 @@ public class GameTest {
       this.frame(0);
    }
 
+   /** A new game screen for the MIDlet, past its title frame and the loading of progress. */
+   private GameScreen restarted() {
+      GameScreen restarted = new GameScreen(this.midlet);
+      restarted.tick();
+      restarted.tick();
+      return restarted;
+   }
+
    private int[] pixels() {
       Image image = Image.createImage(this.screen.width, this.screen.height);
       this.screen.paint(image.getGraphics());
@@ -169,14 +177,10 @@ public class GameTest {
       this.frame(FIRE);
       assertFalse(this.screen.soundOn);
       assertFalse(this.screen.vibrateOn);
-      GameScreen restarted = new GameScreen(this.midlet);
-      restarted.tick();
-      restarted.tick();
+      GameScreen restarted = this.restarted();
       assertTrue(restarted.soundOn);
       this.frame(RIGHT_SOFT);
-      restarted = new GameScreen(this.midlet);
-      restarted.tick();
-      restarted.tick();
+      restarted = this.restarted();
       assertFalse(restarted.soundOn);
       assertFalse(restarted.vibrateOn);
    }
@@ -212,9 +216,7 @@ public class GameTest {
       assertEquals(16, this.state());
       this.until(0, 5);
       assertNotSame(this.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
-      GameScreen restarted = new GameScreen(this.midlet);
-      restarted.tick();
-      restarted.tick();
+      GameScreen restarted = this.restarted();
       assertEquals(3, restarted.maxLevel);
    }
 
@@ -252,9 +254,7 @@ public class GameTest {
       this.frame(0);
       assertEquals(4, this.state());
       assertEquals(3, this.screen.currentLevel);
-      GameScreen restarted = new GameScreen(this.midlet);
-      restarted.tick();
-      restarted.tick();
+      GameScreen restarted = this.restarted();
       assertEquals(3, restarted.maxLevel);
    }
 
