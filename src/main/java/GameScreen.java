@@ -590,7 +590,7 @@ public final class GameScreen extends BaseScreen {
             }
 
             // run returns the next state, or 0 while the fight goes on. The combat object exists
-            // only while state 4 is active, and hideNotify depends on that.
+            // only while state 4 is active, and is dropped as soon as the fight ends.
             this.nextState = this.combat.run();
             if (this.nextState != 0) {
                this.combat.dispose();
@@ -1069,10 +1069,11 @@ public final class GameScreen extends BaseScreen {
    }
 
    /**
-    * Only state 4 has a combat object, so pausing is limited to that state.
+    * Only state 4 has a combat object, so pausing is limited to that state. The object is gone
+    * in the frame after a fight ends, before the state changes.
     */
    public void hideNotify() {
-      if (this.state == 4) {
+      if (this.state == 4 && this.combat != null) {
          this.combat.pause();
       }
 

@@ -294,6 +294,7 @@ public class GameTest {
       this.frame(0);
       assertArrayEquals(paused, this.pixels());
       this.frame(RIGHT_SOFT);
+      this.screen.hideNotify();
       this.frame(0);
       assertEquals(1, this.state());
    }
