@@ -208,8 +208,6 @@ public final class GameScreen extends BaseScreen {
             if (index < this.items.length) {
                int x = this.itemX;
                if (this.state == 7 || this.state == 9) {
-                  Object unusedLabel = null;
-                  Object unusedWidth = null;
                   // Centring depends on the text of string 99, so it changes with the loaded
                   // language.
                   if (this.getString(99).equals("COMBATTIMENTO")) {
@@ -270,11 +268,9 @@ public final class GameScreen extends BaseScreen {
             this.graphics.drawString(this.items[row], x, row * rowHeight + this.itemTop, 20);
             if (row == 0 || row == 1) {
                String value = "";
-               Object unusedValue = null;
-               int valueX;
                // Puts the on/off values in one column just past the wider of the first two labels.
                // The column moves back one space if it reaches x 78 or more.
-               valueX = this.menuFont.stringWidth(this.items[0]) > this.menuFont.stringWidth(this.items[1]) ? this.itemX + this.menuFont.stringWidth(this.items[0] + "  ") : this.itemX + this.menuFont.stringWidth(this.items[1] + "  ");
+               int valueX = this.menuFont.stringWidth(this.items[0]) > this.menuFont.stringWidth(this.items[1]) ? this.itemX + this.menuFont.stringWidth(this.items[0] + "  ") : this.itemX + this.menuFont.stringWidth(this.items[1] + "  ");
                if (valueX >= 78) {
                   valueX -= this.menuFont.stringWidth(" ");
                }
@@ -738,7 +734,6 @@ public final class GameScreen extends BaseScreen {
          case 11:
          case 12:
             if (entering) {
-               Object unusedText = null;
                String[] pages;
                if (this.state == 11) {
                   pages = this.getStrings(91, (String[])null);
@@ -978,7 +973,6 @@ public final class GameScreen extends BaseScreen {
             this.graphics.fillRect(0, 0, this.width, this.height);
             this.drawSprite(this.background, 0, 0, true, 0, true, 0);
             this.logo.draw(this.width / 2 - this.logo.width / 2, this.layoutY(92), 0, 0);
-            Object unusedText = null;
             String hint = this.getString(127);
             int hintWidth = this.menuFont.stringWidth(hint.substring(0, hint.indexOf("\n")));
             this.graphics.setColor(16777215);
@@ -993,7 +987,6 @@ public final class GameScreen extends BaseScreen {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, this.width, this.height);
             this.drawSprite(this.background, 0, 0, true, 0, true, 0);
-            Object unusedText = null;
             String hint = this.getString(127);
             int hintWidth = this.menuFont.stringWidth(hint.substring(0, hint.indexOf("\n")));
             this.graphics.setColor(16777215);
@@ -1050,7 +1043,6 @@ public final class GameScreen extends BaseScreen {
             int x = this.width / 2 - this.menuFont.stringWidth(this.items[index]) / 2;
             this.graphics.setColor(4691408);
             this.drawText(this.items[index], x, row * rowHeight + this.itemTop, this.graphics, this.graphics.getColor());
-            Object unusedText = null;
             String hint = this.getString(127);
             int hintWidth = this.menuFont.stringWidth(hint.substring(0, hint.indexOf("\n")));
             this.graphics.setColor(16777215);
