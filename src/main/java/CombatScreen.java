@@ -152,9 +152,9 @@ public class CombatScreen {
       this.screen.drawText("x" + this.enemiesLeft, this.screen.width - 4 - g.getFont().stringWidth("x" + this.enemiesLeft), 12, g, 0xc03030);
       String[] lines = null;
       if (this.result != 0) {
-         lines = this.screen.getStrings(this.result == 13 ? 133 : 134, (String[])null);
+         lines = this.screen.getStrings(this.result == 13 ? 133 : 134, null);
       } else if (this.paused) {
-         lines = this.screen.getStrings(132, (String[])null);
+         lines = this.screen.getStrings(132, null);
       }
 
       for(int i = 0; lines != null && i < lines.length; ++i) {

@@ -353,7 +353,7 @@ public final class GameScreen extends BaseScreen {
          this.maxLevel = (char)this.readByte();
          this.soundOn = this.readBoolean();
          this.vibrateOn = this.readBoolean();
-         this.savedLevel = (char)this.readByte();
+         this.savedLevel = this.readByte();
          this.applySetting(this.savedLevel);
       }
 
@@ -602,7 +602,7 @@ public final class GameScreen extends BaseScreen {
          case 6:
             if (entering) {
                this.loadResources();
-               this.showMenu(75, (String[])null, 1, 121, 120, true, 0, 0);
+               this.showMenu(75, null, 1, 121, 120, true, 0, 0);
                this.frameCounter = 0;
             }
 
@@ -736,9 +736,9 @@ public final class GameScreen extends BaseScreen {
             if (entering) {
                String[] pages;
                if (this.state == 11) {
-                  pages = this.getStrings(91, (String[])null);
+                  pages = this.getStrings(91, null);
                } else {
-                  pages = this.getStrings(90, (String[])null);
+                  pages = this.getStrings(90, null);
                }
 
                this.setupMenu(pages, -1, -1, 120, false, 0, this.layoutY(10));
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseScreen {
             break;
          case 16:
             if (entering) {
-               this.setupMenu(this.getStrings(98, (String[])null), -1, -1, -1, false, 0, this.layoutY(35));
+               this.setupMenu(this.getStrings(98, null), -1, -1, -1, false, 0, this.layoutY(35));
                this.frameCounter = 0;
             }
 
@@ -816,7 +816,7 @@ public final class GameScreen extends BaseScreen {
             break;
          case 17:
             if (entering) {
-               this.setupMenu(this.getStrings(88, (String[])null), 5, 81, 80, false, this.layoutX(10), this.layoutY(10));
+               this.setupMenu(this.getStrings(88, null), 5, 81, 80, false, this.layoutX(10), this.layoutY(10));
             }
 
             // runMenu in state 17 returns 2 on confirm, which goes back to options, and 3 on key
@@ -845,7 +845,7 @@ public final class GameScreen extends BaseScreen {
          case 18:
             if (entering) {
                this.loadResources();
-               this.setupMenu(this.getStrings(130, (String[])null), 5, -1, 120, false, this.layoutX(20), this.layoutY(10));
+               this.setupMenu(this.getStrings(130, null), 5, -1, 120, false, this.layoutX(20), this.layoutY(10));
             }
 
             if (this.runMenu() != 0) {
@@ -948,7 +948,7 @@ public final class GameScreen extends BaseScreen {
       }
 
       this.graphics.setFont(this.menuFont);
-      String[] lines = this.getStrings(129, (String[])null);
+      String[] lines = this.getStrings(129, null);
       this.graphics.setColor(16777215);
       int firstWidth = this.menuFont.stringWidth(lines[0]);
       // Centres the two lines vertically. The first starts half a line above the middle.

@@ -348,8 +348,8 @@ public class GameTest {
          assertNotNull("text " + used[i], this.screen.getString(used[i]));
       }
 
-      assertEquals(2, this.screen.getStrings(93, (String[])null).length);
-      assertEquals(2, this.screen.getStrings(127, (String[])null).length);
+      assertEquals(2, this.screen.getStrings(93, null).length);
+      assertEquals(2, this.screen.getStrings(127, null).length);
    }
 
    @Test
