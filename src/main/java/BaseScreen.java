@@ -91,7 +91,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
          this.pressedKey = 10;
       } else if (keyCode == -7) {
          this.pressedKey = 11;
-      } else if (keyCode == 53) {
+      } else if (keyCode == KEY_NUM5) {
          this.pressedKey = 5;
       } else if (keyCode < 0) {
          switch(this.getGameAction(keyCode)) {

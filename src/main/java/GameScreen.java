@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends BaseScreen {
    public final boolean debug;
@@ -64,11 +65,11 @@ public final class GameScreen extends BaseScreen {
    public static void applyTheme(int theme) {
       switch(theme) {
       case -2:
-         textFont = Font.getFont(64, 0, 8);
+         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          textColor = 7564655;
          break;
       case -1:
-         textFont = Font.getFont(64, 0, 8);
+         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          textColor = 0xffffff;
          break;
       default:
@@ -265,7 +266,7 @@ public final class GameScreen extends BaseScreen {
                this.graphics.setColor(7564655);
             }
 
-            this.graphics.drawString(this.items[row], x, row * rowHeight + this.itemTop, 20);
+            this.graphics.drawString(this.items[row], x, row * rowHeight + this.itemTop, Graphics.TOP | Graphics.LEFT);
             if (row == 0 || row == 1) {
                String value = "";
                // Puts the on/off values in one column just past the wider of the first two labels.
@@ -291,7 +292,7 @@ public final class GameScreen extends BaseScreen {
                   }
                }
 
-               this.graphics.drawString(value, valueX, row * rowHeight + this.itemTop, 20);
+               this.graphics.drawString(value, valueX, row * rowHeight + this.itemTop, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -375,11 +376,11 @@ public final class GameScreen extends BaseScreen {
     */
    public void loadResources() {
       if (this.menuFont == null) {
-         this.menuFont = Font.getFont(64, 0, 8);
+         this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
 
       if (this.boldFont == null) {
-         this.boldFont = Font.getFont(64, 0, 0);
+         this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       }
 
       if (this.codes == null) {
@@ -438,7 +439,7 @@ public final class GameScreen extends BaseScreen {
       this.sequenceIndex = 0;
       this.pendingKey = 255;
       // Key codes for the unlock sequence that checkCheat checks in order.
-      this.cheatKeys = new int[]{50, 56, 54, 56, 55};
+      this.cheatKeys = new int[]{KEY_NUM2, KEY_NUM8, KEY_NUM6, KEY_NUM8, KEY_NUM7};
       this.started = false;
       this.needsInit = true;
       this.nextState = 6;
@@ -874,14 +875,14 @@ public final class GameScreen extends BaseScreen {
       this.graphics.setFont(this.boldFont);
       this.graphics.setColor(42165);
       // items[0] must contain a newline. Its two halves are drawn as two title lines.
-      this.graphics.drawString(this.items[0].substring(0, this.items[0].indexOf("\n")), this.layoutX(10), this.layoutY(12), 20);
-      this.graphics.drawString(this.items[0].substring(this.items[0].indexOf("\n") + 1), this.layoutX(10), this.layoutY(25), 20);
+      this.graphics.drawString(this.items[0].substring(0, this.items[0].indexOf("\n")), this.layoutX(10), this.layoutY(12), Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawString(this.items[0].substring(this.items[0].indexOf("\n") + 1), this.layoutX(10), this.layoutY(25), Graphics.TOP | Graphics.LEFT);
       this.graphics.setFont(this.menuFont);
       this.graphics.setColor(16150272);
       if (this.phase == 0) {
-         this.graphics.drawString(this.items[1], this.width / 2 - this.menuFont.stringWidth(this.items[1]) / 2, this.layoutY(46) + 8, 20);
+         this.graphics.drawString(this.items[1], this.width / 2 - this.menuFont.stringWidth(this.items[1]) / 2, this.layoutY(46) + 8, Graphics.TOP | Graphics.LEFT);
       } else if (this.phase == 1) {
-         this.graphics.drawString(this.items[2], this.width / 2 - this.menuFont.stringWidth(this.items[2]) / 2 + 5, this.layoutY(46) + 8, 20);
+         this.graphics.drawString(this.items[2], this.width / 2 - this.menuFont.stringWidth(this.items[2]) / 2 + 5, this.layoutY(46) + 8, Graphics.TOP | Graphics.LEFT);
          ++this.frameCounter;
          // reveal the code one digit at a time, showing a random digit in the next position
          int digit = Math.abs(this.random.nextInt() % 10);
@@ -921,7 +922,7 @@ public final class GameScreen extends BaseScreen {
       }
 
       if (this.phase != 0) {
-         this.graphics.drawString(this.codeText, this.width / 2 - this.menuFont.stringWidth("0000") / 2, this.layoutY(67) + 4 - this.menuFont.getHeight() / 2, 20);
+         this.graphics.drawString(this.codeText, this.width / 2 - this.menuFont.stringWidth("0000") / 2, this.layoutY(67) + 4 - this.menuFont.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
       }
 
       // Starting the reveal resets the counters, so phase 1 always begins at the first digit.
@@ -944,7 +945,7 @@ public final class GameScreen extends BaseScreen {
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.width, this.height);
       if (this.menuFont == null) {
-         this.menuFont = Font.getFont(64, 0, 8);
+         this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
 
       this.graphics.setFont(this.menuFont);
