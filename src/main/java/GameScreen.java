@@ -12,7 +12,7 @@ public final class GameScreen extends BaseScreen {
    public static int highlightColor;
 
    public Font menuFont;
-   public Font boldFont;
+   public Font titleFont;
 
    private Sprite background;
    private Sprite frame;
@@ -23,8 +23,8 @@ public final class GameScreen extends BaseScreen {
 
    private final int initialState;
 
-   private int headerIndex;
-   private int footerIndex;
+   private int leftLabelId;
+   private int rightLabelId;
    private String[] items;
    private boolean wrap;
    private int selected;
@@ -36,7 +36,7 @@ public final class GameScreen extends BaseScreen {
    private int scrollOffset;
    private int[] visited;
    private boolean headerShown;
-   private int savedLevel;
+   private int language;
    private boolean skipRequested;
    private Random random;
    private CombatScreen combat;
@@ -90,18 +90,18 @@ public final class GameScreen extends BaseScreen {
       this.savedSelection = 0;
    }
 
-   public void showMenu(int textId, String[] args, int spriteId, int headerIndex, int footerIndex, boolean wrap, int itemX, int itemTop) {
-      this.setupMenu(this.getStrings(textId, args), spriteId, headerIndex, footerIndex, wrap, itemX, itemTop);
+   public void showMenu(int textId, String[] args, int spriteId, int leftLabelId, int rightLabelId, boolean wrap, int itemX, int itemTop) {
+      this.setupMenu(this.getStrings(textId, args), spriteId, leftLabelId, rightLabelId, wrap, itemX, itemTop);
    }
 
    /**
     * Makes items the current list and resets scrolling. Callers must pass a non-null array.
     */
-   public void setupMenu(String[] items, int spriteId, int headerIndex, int footerIndex, boolean wrap, int itemX, int itemTop) {
+   public void setupMenu(String[] items, int spriteId, int leftLabelId, int rightLabelId, boolean wrap, int itemX, int itemTop) {
       this.items = items;
       this.redraw = false;
-      this.headerIndex = headerIndex;
-      this.footerIndex = footerIndex;
+      this.leftLabelId = leftLabelId;
+      this.rightLabelId = rightLabelId;
       if (spriteId != -1) {
          this.background = this.getSprite(spriteId);
       } else {
@@ -171,7 +171,7 @@ public final class GameScreen extends BaseScreen {
    public int runMenu() {
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.width, this.height);
-      this.drawHeader(this.headerIndex != -1 ? this.getString(this.headerIndex) : null, this.footerIndex != -1 ? this.getString(this.footerIndex) : null, true, 0, false);
+      this.drawHeader(this.leftLabelId != -1 ? this.getString(this.leftLabelId) : null, this.rightLabelId != -1 ? this.getString(this.rightLabelId) : null, true, 0, false);
       if (this.state == 9) {
          // Bonus list (state 9): only unlocked entries are shown. For example, maxLevel 8 shows 2
          // rows. The down-key limit further on uses the same maxLevel - 6 bound.
@@ -342,20 +342,20 @@ public final class GameScreen extends BaseScreen {
 
    /**
     * The record layout is a byte for maxLevel, two booleans for sound and vibration, then a byte
-    * for savedLevel. saveProgress must write the same order. Defaults stay in place when no record
-    * exists.
+    * for the language, the text table that applySetting loads. saveProgress must write the same
+    * order. Defaults stay in place when no record exists.
     */
    public void loadProgress() {
       this.soundOn = true;
       this.vibrateOn = true;
       this.maxLevel = 0;
-      this.savedLevel = 0;
+      this.language = 0;
       if (this.openRecord("rms_irobot_v2")) {
          this.maxLevel = (char)this.readByte();
          this.soundOn = this.readBoolean();
          this.vibrateOn = this.readBoolean();
-         this.savedLevel = this.readByte();
-         this.applySetting(this.savedLevel);
+         this.language = this.readByte();
+         this.applySetting(this.language);
       }
 
       this.closeRecord();
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseScreen {
       this.writeByte(this.maxLevel);
       this.writeBoolean(this.soundOn);
       this.writeBoolean(this.vibrateOn);
-      this.writeByte(this.savedLevel);
+      this.writeByte(this.language);
       this.commit("rms_irobot_v2");
    }
 
@@ -379,8 +379,8 @@ public final class GameScreen extends BaseScreen {
          this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
 
-      if (this.boldFont == null) {
-         this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      if (this.titleFont == null) {
+         this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       }
 
       if (this.codes == null) {
@@ -424,7 +424,7 @@ public final class GameScreen extends BaseScreen {
       this.frame = this.release(this.frame);
       this.clearCache();
       this.menuFont = null;
-      this.boldFont = null;
+      this.titleFont = null;
       this.codes = null;
       this.codeText = null;
       System.gc();
@@ -837,7 +837,7 @@ public final class GameScreen extends BaseScreen {
                this.soundOn = true;
                this.vibrateOn = true;
                this.maxLevel = 0;
-               this.savedLevel = 0;
+               this.language = 0;
                this.saveProgress();
                this.nextState = 2;
                this.closeMenu(false, 0);
@@ -866,13 +866,13 @@ public final class GameScreen extends BaseScreen {
    public int drawStoryScreen() {
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.width, this.height);
-      this.drawHeader(this.headerIndex != -1 ? this.getString(this.headerIndex) : null, this.footerIndex != -1 ? this.getString(this.footerIndex) : null, true, 0, false);
+      this.drawHeader(this.leftLabelId != -1 ? this.getString(this.leftLabelId) : null, this.rightLabelId != -1 ? this.getString(this.rightLabelId) : null, true, 0, false);
       if (this.background != null) {
          this.frame.draw(0, 0, 0, 0);
          this.background.draw(this.layoutX(8), this.layoutY(7), 0, 0);
       }
 
-      this.graphics.setFont(this.boldFont);
+      this.graphics.setFont(this.titleFont);
       this.graphics.setColor(42165);
       // items[0] must contain a newline. Its two halves are drawn as two title lines.
       this.graphics.drawString(this.items[0].substring(0, this.items[0].indexOf("\n")), this.layoutX(10), this.layoutY(12), Graphics.TOP | Graphics.LEFT);
